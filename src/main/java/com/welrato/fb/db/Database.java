@@ -42,6 +42,7 @@ public class Database {
 		public void onCreate(SQLiteDatabase db) {
 			Log.d("OnCreate call", "");
 			db.execSQL(CREATE_OFFLINE_FILES);
+			db.execSQL(CREATE_HISTORY_TABLE);
 		}
 
 		@Override
@@ -206,8 +207,7 @@ public class Database {
 		// acts as a LIKE wildcard.
 		Cursor c = db.query("history", null, "link like ?", new String[] { "%" + key + "%" }, null, null,
 				 null);
-		close();
-		
+		// The connection stays open: the caller reads the cursor after this returns.
 		return c;
 	}
 

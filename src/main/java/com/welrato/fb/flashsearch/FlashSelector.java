@@ -82,7 +82,7 @@ public class FlashSelector extends Activity {
 						fileObject fileObj = new fileObject();
 						Resources res = getApplicationContext().getResources();
 						Drawable flashImage = res.getDrawable(R.drawable.flashdownload);
-						fileObj.set(filePatharr1[i], false, 0, flashImage, true);
+						fileObj.set(filePatharr1[i], false, View.GONE, flashImage, true);
 						vecFile.add(fileObj);
 					} else {						
 						fileObject fileObj = new fileObject();

@@ -255,7 +255,7 @@ public class HelloParser {
 		{
 			if(objhtmltag.getAttributes().get("src")!=null)
 			{
-				IframeUrl=((String)objhtmltag.getAttributes().get("src")).replace((char)34, (char) 32).replace("'","").replace("\\","");
+				IframeUrl=((String)objhtmltag.getAttributes().get("src")).replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 				
 				if(IframeUrl.contains(";"))
 				{

@@ -129,8 +129,6 @@ public class ShowFileList extends ListActivity {
 		} catch (Exception e) {
 			ShowFileListHandler.sendEmptyMessage(0);
 			e.printStackTrace();
-		} finally {
-			db.close();
 		}
 	}
 

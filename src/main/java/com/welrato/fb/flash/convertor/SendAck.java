@@ -24,7 +24,7 @@ public class SendAck extends Thread{
 	    Cursor c=db.getFlashInfo("fullurl=?", new String[]{uri});
 	    if(c!=null && c.moveToFirst()){
 	    	mid=Utility.getDeviceId(context);
-	    	fid=c.getString(c.getColumnIndex("fullurl"));
+	    	fid=c.getString(c.getColumnIndex("_id"));
 	    }
 	    if(c!=null)c.close();
 	    db.close();

@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class Utility {
-	public static final String URL ="http://203.0.113.10/fbrowserapp/";  
+	public static final String URL = System.getProperty("fbrowserapp.url", "http://203.0.113.10/fbrowserapp/");  
 	public static final String PAGE_FLASH = "flashurlan.php";
 	public static final String PAGE_CONVERT_REQUEST = "flashconverteran.php";
 	public static final String PAGE_DOWNLOAD_FLASH = "downloadflashwm.php";
