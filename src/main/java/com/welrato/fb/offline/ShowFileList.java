@@ -51,30 +51,7 @@ public class ShowFileList extends ListActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		// The window is set up and records are loaded only on a fresh start. requestWindowFeature
-		// must run before setContentView, or Android throws.
-		if (icicle == null) {
-
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			getWindow().setSoftInputMode(
-					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-			setContentView(R.layout.offline_files_list);
-			
-			// Saved pages live on external storage, so records are loaded only when it is mounted.
-			if (Environment.getExternalStorageState().equals(
-					Environment.MEDIA_MOUNTED))
-
-			{
-				displayResultList();
-			} else
-
-			{
-				Toast.makeText(getApplicationContext(),
-						"Please insert sd-card for offline Browsing",
-						Toast.LENGTH_LONG).show();
-			}
-
-		}
+		// Made before the records start loading, since the loader thread posts to it.
 		ShowFileListHandler = new Handler() {
 			@Override
 			public void dispatchMessage(Message msg) {
@@ -101,6 +78,30 @@ public class ShowFileList extends ListActivity {
 
 			}
 		};
+		// The window is set up and records are loaded only on a fresh start. requestWindowFeature
+		// must run before setContentView, or Android throws.
+		if (icicle == null) {
+
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			getWindow().setSoftInputMode(
+					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			setContentView(R.layout.offline_files_list);
+			
+			// Saved pages live on external storage, so records are loaded only when it is mounted.
+			if (Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED))
+
+			{
+				displayResultList();
+			} else
+
+			{
+				Toast.makeText(getApplicationContext(),
+						"Please insert sd-card for offline Browsing",
+						Toast.LENGTH_LONG).show();
+			}
+
+		}
 
 	}
 
