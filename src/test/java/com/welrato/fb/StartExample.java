@@ -147,8 +147,13 @@ public class StartExample {
 	// Presses the view with this text, or its nearest ancestor inside root that takes the press.
 	private boolean press(View root, String text, boolean longPress) {
 		for (View v = withText(root, text); v != null; v = v == root ? null : (View) v.getParent()) {
-			if (longPress ? v.isLongClickable() : v.hasOnClickListeners())
-				return longPress ? v.performLongClick() | true : v.performClick() | true;
+			if (longPress ? v.isLongClickable() : v.hasOnClickListeners()) {
+				if (longPress)
+					v.performLongClick();
+				else
+					v.performClick();
+				return true;
+			}
 		}
 		return false;
 	}

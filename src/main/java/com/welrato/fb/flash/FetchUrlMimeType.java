@@ -5,11 +5,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.welrato.fb.uid.DownloadProvider;
 import com.welrato.fb.uid.Downloads;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Off the UI thread, asks the server for the type of the download's uri (sending its cookie and
@@ -26,12 +26,8 @@ public class FetchUrlMimeType extends AsyncTask<ContentValues, Void, Void> {
 	protected Void doInBackground(ContentValues... values) {
 		ContentValues download = values[0];
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(download.getAsString("uri")).openConnection();
+			HttpURLConnection conn = DownloadProvider.openConnection(download);
 			conn.setRequestMethod("HEAD");
-			if (download.getAsString("cookiedata") != null)
-				conn.setRequestProperty("Cookie", download.getAsString("cookiedata"));
-			if (download.getAsString("useragent") != null)
-				conn.setRequestProperty("User-Agent", download.getAsString("useragent"));
 			String mimetype = conn.getContentType();
 			// Only a found file's type counts; parameters such as "; charset=" are dropped.
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && mimetype != null) {

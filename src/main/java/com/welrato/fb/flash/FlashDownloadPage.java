@@ -21,6 +21,7 @@ import java.util.ArrayList;
  * file to a player.
  */
 public class FlashDownloadPage extends ListActivity {
+	// For each row: the file and its type once finished, else null.
 	private ArrayList<String[]> downloads = new ArrayList<String[]>();
 
 	@Override
@@ -35,7 +36,7 @@ public class FlashDownloadPage extends ListActivity {
 			String state = status == Downloads.STATUS_SUCCESS ? "Complete"
 					: status == Downloads.STATUS_PENDING ? "Downloading" : "Failed";
 			rows.add(c.getString(0) + " - " + state);
-			downloads.add(new String[] { "" + status, c.getString(2), c.getString(3) });
+			downloads.add(status == Downloads.STATUS_SUCCESS ? new String[] { c.getString(2), c.getString(3) } : null);
 		}
 		if (c != null)
 			c.close();
@@ -45,15 +46,15 @@ public class FlashDownloadPage extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		String[] download = downloads.get(position);
-		if (!download[0].equals("" + Downloads.STATUS_SUCCESS))
+		if (download == null)
 			return;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(download[1])), download[2]);
+		intent.setDataAndType(Uri.fromFile(new File(download[0])), download[1]);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
-			Log.d("FlashDownloadPage", "no activity for " + download[2], ex);
+			Log.d("FlashDownloadPage", "no activity for " + download[1], ex);
 		}
 	}
 }

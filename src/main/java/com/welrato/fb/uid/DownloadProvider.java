@@ -82,11 +82,7 @@ public class DownloadProvider extends ContentProvider {
 				ContentValues values = new ContentValues();
 				values.put("status", Downloads.STATUS_FAILED);
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(row.getAsString("uri")).openConnection();
-					if (row.getAsString("cookiedata") != null)
-						conn.setRequestProperty("Cookie", row.getAsString("cookiedata"));
-					if (row.getAsString("useragent") != null)
-						conn.setRequestProperty("User-Agent", row.getAsString("useragent"));
+					HttpURLConnection conn = openConnection(row);
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						File file = newFile(row.getAsString("hint"));
 						InputStream in = conn.getInputStream();
@@ -107,6 +103,18 @@ public class DownloadProvider extends ContentProvider {
 				update(Downloads.CONTENT_URI, values, "_id=?", new String[] { "" + id });
 			}
 		}.start();
+	}
+
+	/**
+	 * A connection to the download's uri that sends its cookie and user agent.
+	 */
+	public static HttpURLConnection openConnection(ContentValues download) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(download.getAsString("uri")).openConnection();
+		if (download.getAsString("cookiedata") != null)
+			conn.setRequestProperty("Cookie", download.getAsString("cookiedata"));
+		if (download.getAsString("useragent") != null)
+			conn.setRequestProperty("User-Agent", download.getAsString("useragent"));
+		return conn;
 	}
 
 	/**
