@@ -14,12 +14,12 @@ import com.welrato.fb.offline.OfflineFileObject;
 import java.util.ArrayList;
 
 /**
- * Wraps the offlineBrowsing and history tables. Each public method opens the shared connection
- * itself, and most close it again before returning.
+ * Wraps the offlineBrowsing and history tables. Each public method opens this instance's
+ * connection itself, and most close it again before returning.
  */
 public class Database {
 
-	private static DatabaseHelper DBHelper;
+	private DatabaseHelper DBHelper;
 
 	private static final int DATABASE_VERSION = 1;
 	private final Context context;
@@ -28,7 +28,7 @@ public class Database {
 	private static final String CREATE_HISTORY_TABLE = "create table history (_id integer primary key autoincrement, title text not null,link text not null,linkdate text not null);";
 					
 	
-	private static SQLiteDatabase db;
+	private SQLiteDatabase db;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		Context con;
@@ -49,17 +49,18 @@ public class Database {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.i("FFFFFFFFFFFFFFFBBBBBBBBBBBBBB", "upgrading database");
 
-			// On any version change the offline table is dropped and recreated empty, so saved
-			// offline entries do not survive.
+			// On any version change both tables are dropped and recreated empty, so saved offline
+			// entries and history do not survive.
 			db.execSQL("DROP TABLE IF EXISTS offlineBrowsing");
+			db.execSQL("DROP TABLE IF EXISTS history");
 			onCreate(db);
 		}
 	}
 
 	public Database(Context ctx) {
 		this.context = ctx;
-		// DBHelper and db are static, so every new instance replaces the helper used by all
-		// existing instances.
+		// Each instance has its own helper and connection, so one thread's close leaves another
+		// thread's instance open.
 		DBHelper = new DatabaseHelper(context);
 	}
 
