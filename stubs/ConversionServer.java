@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -23,13 +24,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class ConversionServer {
 	static final String BASE = "/fbrowserapp/";
-	static final Pattern FLASH = Pattern.compile(
-			"<flash>.*?<flashid>(.*?)</flashid>.*?<url>(.*?)</url>.*?</flash>", Pattern.DOTALL);
 
 	static class Flash {
 		String url;
@@ -59,16 +62,27 @@ public class ConversionServer {
 		String answer;
 		switch (page) {
 		case "flashurlan.php": {
-			Matcher m = FLASH.matcher(form.getOrDefault("content", ""));
-			int count = 0;
-			while (m.find()) {
+			// The list is read as XML: one that doesn't parse is refused whole.
+			NodeList list;
+			try {
+				list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+						.parse(new InputSource(new StringReader(form.getOrDefault("content", ""))))
+						.getElementsByTagName("flash");
+			} catch (Exception e) {
+				answer = "0_invalid";
+				log(page, "mid=" + mid + " refused: " + e.getMessage());
+				break;
+			}
+			String size = "";
+			for (int i = 0; i < list.getLength(); i++) {
+				Element flash = (Element) list.item(i);
 				Flash f = new Flash();
-				f.url = m.group(2).trim();
-				flashesOf(mid).put(m.group(1).trim(), f);
-				count++;
+				f.url = text(flash, "url");
+				flashesOf(mid).put(text(flash, "flashid"), f);
+				size = " width=" + text(flash, "width") + " height=" + text(flash, "height");
 			}
 			answer = "1_success";
-			log(page, "mid=" + mid + " stored " + count + " flash(es)");
+			log(page, "mid=" + mid + " stored " + list.getLength() + " flash(es)" + size);
 			break;
 		}
 		case "flashconverteran.php": {
@@ -149,6 +163,11 @@ public class ConversionServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	static String text(Element parent, String tag) {
+		NodeList nodes = parent.getElementsByTagName(tag);
+		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
 	}
 
 	static Map<String, Flash> flashesOf(String mid) {

@@ -8,17 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrato.fb.TestSupport;
+import com.sun.net.httpserver.HttpServer;
 import com.welrato.fb.flash.convertor.DataProvider;
+import com.welrato.fb.flash.convertor.ProcessUrls;
 import com.welrato.fb.flash.convertor.SendAck;
 import com.welrato.fb.flash.convertor.Utility;
 import com.welrato.fb.flashsearch.FlashSelector;
@@ -26,6 +31,8 @@ import com.welrato.fb.uid.Downloads;
 import com.welrato.fb.uid.R;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,12 +99,19 @@ public class ConversionTest {
 	public void checkedVideosAreConvertedDownloadedAndThenPlayed() throws Exception {
 		final String movie = site + "/v/movie.swf";
 		final String gone = site + "/v/gone.swf";
-		openSelector(movie, gone).findViewById(R.id.BtnSave).performClick();
+		// An "&" in a link still makes a well-formed list.
+		final String part = site + "/v/movie.swf?part=1&of=2";
+		openSelector(movie, gone, part).findViewById(R.id.BtnSave).performClick();
 
-		TestSupport.waitFor(() -> download(movie) != null && download(movie)[0] != null, 60);
+		TestSupport.waitFor(() -> download(movie) != null && download(movie)[0] != null
+				&& download(part) != null && download(part)[0] != null, 60);
 		String[] record = download(movie);
 		assertEquals("video/x-flv", record[1]);
 		assertArrayEquals(VIDEO, Files.readAllBytes(new File(record[0]).toPath()));
+		assertArrayEquals(VIDEO, Files.readAllBytes(new File(download(part)[0]).toPath()));
+		Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		assertTrue(standIn.toString(), standIn.contains("flashurlan.php mid=" + Utility.getDeviceId(app)
+				+ " stored 3 flash(es) width=" + display.getWidth() + " height=" + display.getHeight()));
 		// The source of the second is gone: the server answers status 3 and the app acknowledges it.
 		TestSupport.waitFor(() -> standIn.contains("ackdownloadflash.php mid=" + Utility.getDeviceId(app)
 				+ " flashid=2 acknowledged"), 60);
@@ -145,6 +159,28 @@ public class ConversionTest {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(Uri.fromFile(new File(download("http://origin/clip.swf")[0])), play.getData());
 		assertEquals("application/x-shockwave-flash", play.getType());
+	}
+
+	@Test
+	public void theListUploadIsTriedThreeTimes() throws Exception {
+		final int[] calls = new int[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = (++calls[0] == 3 ? "1_success" : "0_busy").getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		Method upload = ProcessUrls.class.getDeclaredMethod("uploadXml", String[].class);
+		upload.setAccessible(true);
+		String[] request = { "http://127.0.0.1:" + server.getAddress().getPort() + "/", "m", "<flashfiles></flashfiles>" };
+		assertEquals(true, upload.invoke(new ProcessUrls(app, "m"), (Object) request));
+		assertEquals(3, calls[0]);
+		calls[0] = 3;
+		assertEquals(false, upload.invoke(new ProcessUrls(app, "m"), (Object) request));
+		assertEquals(6, calls[0]);
+		server.stop(0);
 	}
 
 	@Test

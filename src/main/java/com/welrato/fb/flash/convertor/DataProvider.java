@@ -86,7 +86,7 @@ public class DataProvider {
 	        @Override
 	        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	        {
-	        	db.execSQL("DROP TABLE IF EXISTS titles");
+	        	db.execSQL("DROP TABLE IF EXISTS flashs");
 	        	onCreate(db);
 	        	
 	        }

@@ -112,6 +112,8 @@ public class Http {
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = "Error";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return response;
 	}

@@ -3,6 +3,7 @@ package com.welrato.fb.flash.convertor;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class ProcessUrls extends Thread{
 		db.updateFlashInfo(values,"xmlstatus=0", null);
 		
 	}
-	public static void startTheStatusChecker(Context con,String mid){
+	public static synchronized void startTheStatusChecker(Context con,String mid){
 		if(statusChecker==null || !statusChecker.isAlive()){
 		statusChecker= new StatusChecker(con,mid);
 		statusChecker.start();
@@ -84,7 +85,7 @@ public class ProcessUrls extends Thread{
 			if(!ff.equalsIgnoreCase("Error")){
 				ContentValues values = new ContentValues();
 				values.put("status", 1);
-				db.updateFlashInfo(values, "status=0 and _id=?", new String[]{prm[2]});
+				new DataProvider(context).updateFlashInfo(values, "status=0 and _id=?", new String[]{prm[2]});
 			}
 		
 		}
@@ -107,7 +108,7 @@ public class ProcessUrls extends Thread{
 		}
 		}
 		}
-		if(count==2)return false;else return true;
+		if(count==2 && ff.toLowerCase().indexOf("1_success")==-1)return false;else return true;
 	}
 	private String createXml(Cursor cur) {		
 		String xmlString = "<flashfiles>";
@@ -117,7 +118,7 @@ public class ProcessUrls extends Thread{
 				xmlString += "<flash><width>" + Utility.getWidth(context)+ "</width>";
 				xmlString += "<height>" + Utility.getHeight(context)+ "</height>";
 				xmlString += "<flashid>" + cur.getString(cur.getColumnIndex("_id"))+ "</flashid>";
-				xmlString += "<url>" + cur.getString(cur.getColumnIndex("fullurl"))+ "</url></flash>";
+				xmlString += "<url>" + TextUtils.htmlEncode(cur.getString(cur.getColumnIndex("fullurl")))+ "</url></flash>";
 			}
 			cur.moveToNext();
 		}

@@ -61,7 +61,8 @@ public class StatusChecker extends Thread {
 		if (c == null || (c.getCount() == 0)) {
 			isDone = true;
 		}
-		c.close();
+		if (c != null)
+			c.close();
 		db.close();
 		return isDone;
 	}

@@ -31,14 +31,14 @@ public class Utility {
 	
 	public static int getHeight(Context context) {
         WindowManager mWinMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        int device_height = mWinMgr.getDefaultDisplay().getWidth();
+        int device_height = mWinMgr.getDefaultDisplay().getHeight();
         return device_height;
     }
      
 
     public static int getWidth(Context context) {
         WindowManager mWinMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        int device_width = mWinMgr.getDefaultDisplay().getHeight();
+        int device_width = mWinMgr.getDefaultDisplay().getWidth();
         return device_width;
     }
     public static String[][] parseXml(String xml) {
