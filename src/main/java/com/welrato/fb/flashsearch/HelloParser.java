@@ -96,7 +96,7 @@ public class HelloParser {
 			// Backslashes and single quotes are removed and double quotes turn into spaces, which
 			// trim then removes from the ends.
 			FlashUrl = itUlr.next().replace("\\","").replace((char)34, (char) 32).replace("'","").trim();
-			if(FlashUrl.contains("http:"))
+			if(FlashUrl.contains("http:") || FlashUrl.contains("https:"))
 			{
 				FlashUrl=GetValidFlashUrl(FlashUrl);
 				// listFlash is changed in place and also returned; URLs already in it are not
@@ -111,7 +111,7 @@ public class HelloParser {
 				{
 					if(FlashUrl.indexOf("/") ==0)
 					{
-						FlashUrl="http://"+arrURL[2]+FlashUrl;
+						FlashUrl=arrURL[0]+"//"+arrURL[2]+FlashUrl;
 					}
 					else
 					{
@@ -213,7 +213,7 @@ public class HelloParser {
 					{
 						if(IframeUrl.indexOf("/") ==0)
 						{
-							IframeUrl="http://"+arrURL[2]+IframeUrl;
+							IframeUrl=arrURL[0]+"//"+arrURL[2]+IframeUrl;
 						}
 						else
 						{
@@ -274,7 +274,7 @@ public class HelloParser {
 					{
 						if(IframeUrl.indexOf("/") ==0)
 						{
-							IframeUrl="http://"+arrURL[2]+IframeUrl;
+							IframeUrl=arrURL[0]+"//"+arrURL[2]+IframeUrl;
 						}
 						else
 						{
@@ -313,7 +313,7 @@ public class HelloParser {
 			if(objhtmltag.getAttributes().get("src")!=null)
 			{
 				FlashUrl=((String)objhtmltag.getAttributes().get("src")).replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
-				if(FlashUrl.contains("http:"))
+				if(FlashUrl.contains("http:") || FlashUrl.contains("https:"))
 				{
 					FlashUrl=GetValidFlashUrl(FlashUrl);
 					if(FlashUrl.toLowerCase().contains(".swf") && !listAllFlash.contains(FlashUrl.trim()))
@@ -326,7 +326,7 @@ public class HelloParser {
 					{
 						if(FlashUrl.indexOf("/") ==0)
 						{
-							FlashUrl="http://"+arrURL[2]+FlashUrl;
+							FlashUrl=arrURL[0]+"//"+arrURL[2]+FlashUrl;
 						}
 						else
 						{
@@ -363,13 +363,15 @@ public class HelloParser {
 		String basepath="";
 		
 		// Every branch rebuilds the base from the split parts, each followed by "/", and appends
-		// the relative part without its leading dots.
+		// the relative part without its leading dots. The scheme and host (the first three parts)
+		// always stay, however far the dots climb.
+		int hostParts=Math.min(3, arrBaseUrl.length);
 		if(FlashUrl.indexOf("./")==0)
 		{
 			if(arrBaseUrl[arrBaseUrl.length-1].contains(".") || arrBaseUrl[arrBaseUrl.length-1] == "")
 			{
 				basepath="";
-				for(int fslashindex=0; fslashindex < arrBaseUrl.length-1; fslashindex++)
+				for(int fslashindex=0; fslashindex < Math.max(arrBaseUrl.length-1, hostParts); fslashindex++)
 				{
 					basepath+=arrBaseUrl[fslashindex]+"/";
 				}
@@ -387,12 +389,12 @@ public class HelloParser {
 				return basepath+ FlashUrl.substring(2);
 			}
 		}
-		else if(FlashUrl.indexOf("../")==0)
+		else if(FlashUrl.indexOf("../")==0 && FlashUrl.indexOf("../../")!=0)
 		{
 			if(arrBaseUrl[arrBaseUrl.length-1].contains(".") || arrBaseUrl[arrBaseUrl.length-1] == "")
 			{
 				basepath="";
-				for(int fslashindex=0; fslashindex < arrBaseUrl.length-2; fslashindex++)
+				for(int fslashindex=0; fslashindex < Math.max(arrBaseUrl.length-2, hostParts); fslashindex++)
 				{
 					basepath+=arrBaseUrl[fslashindex]+"/";
 				}
@@ -402,7 +404,7 @@ public class HelloParser {
 			else
 			{
 				basepath="";
-				for(int fslashindex=0; fslashindex < arrBaseUrl.length-1; fslashindex++)
+				for(int fslashindex=0; fslashindex < Math.max(arrBaseUrl.length-1, hostParts); fslashindex++)
 				{
 					basepath+=arrBaseUrl[fslashindex]+"/";
 				}
@@ -410,12 +412,12 @@ public class HelloParser {
 				return  basepath+ FlashUrl.substring(3);
 			}
 		}
-		else if(FlashUrl.indexOf("../../")==0)
+		else if(FlashUrl.indexOf("../../")==0 && FlashUrl.indexOf("../../../")!=0)
 		{
 			if(arrBaseUrl[arrBaseUrl.length-1].contains(".") || arrBaseUrl[arrBaseUrl.length-1] == "")
 			{
 				basepath="";
-				for(int fslashindex=0; fslashindex < arrBaseUrl.length-3; fslashindex++)
+				for(int fslashindex=0; fslashindex < Math.max(arrBaseUrl.length-3, hostParts); fslashindex++)
 				{
 					basepath+=arrBaseUrl[fslashindex]+"/";
 				}
@@ -425,7 +427,7 @@ public class HelloParser {
 			else
 			{
 				basepath="";
-				for(int fslashindex=0; fslashindex < arrBaseUrl.length-2; fslashindex++)
+				for(int fslashindex=0; fslashindex < Math.max(arrBaseUrl.length-2, hostParts); fslashindex++)
 				{
 					basepath+=arrBaseUrl[fslashindex]+"/";
 				}
@@ -439,7 +441,7 @@ public class HelloParser {
 			if(arrBaseUrl[arrBaseUrl.length-1].contains(".") || arrBaseUrl[arrBaseUrl.length-1] == "")
 			{
 				basepath="";
-				for(int fslashindex=0; fslashindex < arrBaseUrl.length-4; fslashindex++)
+				for(int fslashindex=0; fslashindex < Math.max(arrBaseUrl.length-4, hostParts); fslashindex++)
 				{
 					basepath+=arrBaseUrl[fslashindex]+"/";
 				}
@@ -449,7 +451,7 @@ public class HelloParser {
 			else
 			{
 				basepath="";
-				for(int fslashindex=0; fslashindex < arrBaseUrl.length-3; fslashindex++)
+				for(int fslashindex=0; fslashindex < Math.max(arrBaseUrl.length-3, hostParts); fslashindex++)
 				{
 					basepath+=arrBaseUrl[fslashindex]+"/";
 				}
@@ -519,14 +521,14 @@ public class HelloParser {
 						if((arrSwfobject[j].toString() != "") & (arrSwfobject[j].contains(".swf")))
 						{
 							FlashUrl= arrSwfobject[j].replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
-							if(!FlashUrl.contains("http:"))
+							if(!FlashUrl.contains("http:") && !FlashUrl.contains("https:"))
 							{
 								arrURL=_baseurl.split("/");
 								if(arrURL.length>0)
 								{
 									if(FlashUrl.indexOf("/") ==0)
 									{
-										FlashUrl="http://"+arrURL[2]+FlashUrl;
+										FlashUrl=arrURL[0]+"//"+arrURL[2]+FlashUrl;
 									}
 									else
 									{
@@ -552,14 +554,14 @@ public class HelloParser {
 						if((arrFlashObject[j].toString() != "") & (arrFlashObject[j].contains(".swf")))
 						{
 							FlashUrl= arrFlashObject[j].replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
-							if(!FlashUrl.contains("http:"))
+							if(!FlashUrl.contains("http:") && !FlashUrl.contains("https:"))
 							{
 								arrURL=_baseurl.split("/");
 								if(arrURL.length>0)
 								{
 									if(FlashUrl.indexOf("/") ==0)
 									{
-										FlashUrl="http://"+arrURL[2]+FlashUrl;
+										FlashUrl=arrURL[0]+"//"+arrURL[2]+FlashUrl;
 									}
 									else
 									{
@@ -587,14 +589,14 @@ public class HelloParser {
 						{
 							FlashUrl= arrRunContentFlashObject[j].replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 							
-							if(!FlashUrl.contains("http:"))
+							if(!FlashUrl.contains("http:") && !FlashUrl.contains("https:"))
 							{
 								arrURL=_baseurl.split("/");
 								if(arrURL.length>0)
 								{
 									if(FlashUrl.indexOf("/") ==0)
 									{
-										FlashUrl="http://"+arrURL[2]+FlashUrl;
+										FlashUrl=arrURL[0]+"//"+arrURL[2]+FlashUrl;
 									}
 									else
 									{

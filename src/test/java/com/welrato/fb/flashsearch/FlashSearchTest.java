@@ -118,10 +118,14 @@ public class FlashSearchTest {
 		String base = "http://h/a/b/page.html?x=1";
 		List<String> found = new HelloParser("<embed src=\"./dot.swf\"><embed src=\"../up.swf\">"
 				+ "<embed src=\"/root.swf\"><embed src=\"here.swf\"><embed src='http://o/cut.swf?autoplay=1'>"
-				+ "<p>'here.swf'</p>", base).GetAllFlashinEmbedTag(new ArrayList<String>());
+				+ "<p>'here.swf'</p><embed src=\"../../top.swf\"><embed src=\"https://s/safe.swf\">", base)
+				.GetAllFlashinEmbedTag(new ArrayList<String>());
 		found = new HelloParser("'here.swf'", base).GetFlashInHTMLString(found);
 		assertEquals(Arrays.asList("http://h/a/b/dot.swf", "http://h/a/up.swf", "http://h/root.swf",
-				"http://h/a/b/here.swf", "http://o/cut.swf"), found);
+				"http://h/a/b/here.swf", "http://o/cut.swf", "http://h/top.swf", "https://s/safe.swf"), found);
+		found = new HelloParser("<embed src=\"./intro.swf\">", "http://www.site.com")
+				.GetAllFlashinEmbedTag(new ArrayList<String>());
+		assertEquals(Arrays.asList("http://www.site.com/intro.swf"), found);
 
 		found = new HelloParser("<script>AC_FL_RunContent('width','10','src','movies/intro?v=2','quality','high');"
 				+ "</script>", "http://h/").GetAllFlashInJS(new ArrayList<String>());
