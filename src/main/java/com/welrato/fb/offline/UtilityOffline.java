@@ -124,6 +124,8 @@ public class UtilityOffline {
 							String Html_Imports = link.attr("abs:href");
 							String idImport = Html_Imports
 									.substring(Html_Imports.lastIndexOf("/") + 1);
+							if (!isValidFileName(idImport))
+								idImport = md5(idImport);
 
 							// Stylesheets download one at a time on this thread. A failure on one
 							// is logged and the loop continues.
@@ -164,13 +166,11 @@ public class UtilityOffline {
 			String line;
 			StringBuilder content = new StringBuilder();
 			while ((line = reader.readLine()) != null) {
-				// Lines are joined without newlines.
-				content.append(line);
+				content.append(line).append("\n");
 			}
 
 			in.close();
-			// The stylesheet goes through the HTML parser, and only its text content is kept.
-			String docFile = Jsoup.parse(content.toString()).text();
+			String docFile = content.toString();
 
 			File mFile = new File("/sdcard/scudweb/" + GlobalTitle + "/" + fileName);
 			if (!mFile.exists()) {
@@ -309,8 +309,7 @@ public class UtilityOffline {
 				}
 				// The src is rewritten to the relative path "<GlobalTitle>/<name>", so
 				// /sdcard/scudweb/<t>.html resolves to the folder /sdcard/scudweb/<t>/.
-				docConvertHtml
-						.select("img[src$=" + imgName[i] + "]")
+				imgTag.get(i)
 						.attr("src", "" + GlobalTitle + "" + "/" + imgName[i]);
 			}
 
@@ -327,7 +326,7 @@ public class UtilityOffline {
 				if (!isValidFileName(importName[i])) {
 					importName[i] = md5(importName[i]);
 				}
-				docConvertHtml.select("link[href$=" + importName[i] + "]")
+				imports.get(i)
 						.attr("href", "" + GlobalTitle + "" + "/" + importName[i]);
 			}
 
@@ -356,12 +355,13 @@ public class UtilityOffline {
 			fos.close();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// The insert runs even if the steps above threw. The path and title are then still empty,
-		// and the context may not have been set.
+		// The record is inserted only once the page file is written.
 		InsertintoDB(DbContext, PathDB, titleDB, url, getDateTime());
 
 	}

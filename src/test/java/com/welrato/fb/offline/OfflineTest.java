@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +54,12 @@ public class OfflineTest {
 	public void savePageStoresThePageItsImageAndARecord() throws Exception {
 		byte[] image = "PNG-bytes".getBytes();
 		Map<String, byte[]> pages = new HashMap<String, byte[]>();
-		pages.put("/news/today.html", ("<html><head><title>Today</title></head>"
-				+ "<body><img src=\"pic.png\"><p>news</p></body></html>").getBytes());
+		// A name with a query is saved under a hashed name, and the page points at that name.
+		pages.put("/news/today.html", ("<html><head><title>Today</title><link rel=\"stylesheet\" href=\"s.css?v=1\">"
+				+ "</head><body><img src=\"pic.png\"><img src=\"logo.png?v=2\"><p>news</p></body></html>").getBytes());
 		pages.put("/news/pic.png", image);
+		pages.put("/news/logo.png", image);
+		pages.put("/news/s.css", "p { color: red; }".getBytes());
 		String url = TestSupport.serve(pages) + "/news/today.html";
 
 		BrowserActivity browser = Robolectric
@@ -72,8 +77,16 @@ public class OfflineTest {
 		final File copy = new File(html.getParentFile(), stamp + "/pic.png");
 		TestSupport.waitFor(() -> copy.length() > 0, 30);
 		assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
-		assertTrue(new String(Files.readAllBytes(html.toPath())).contains("src=\"" + stamp + "/pic.png\""));
-		copy.delete();
+		String page = new String(Files.readAllBytes(html.toPath()));
+		assertTrue(page.contains("src=\"" + stamp + "/pic.png\""));
+		Matcher logo = Pattern.compile("src=\"(" + stamp + "/[0-9a-f]{32})\"").matcher(page);
+		Matcher css = Pattern.compile("href=\"(" + stamp + "/[0-9a-f]{32})\"").matcher(page);
+		assertTrue(page, logo.find() && css.find());
+		final File logoCopy = new File(html.getParentFile(), logo.group(1));
+		TestSupport.waitFor(() -> logoCopy.length() > 0, 30);
+		assertTrue(new File(html.getParentFile(), css.group(1)).length() > 0);
+		for (File file : copy.getParentFile().listFiles())
+			file.delete();
 		copy.getParentFile().delete();
 		html.delete();
 	}
