@@ -124,8 +124,6 @@ public class UtilityOffline {
 							String Html_Imports = link.attr("abs:href");
 							String idImport = Html_Imports
 									.substring(Html_Imports.lastIndexOf("/") + 1);
-							if (!isValidFileName(idImport))
-								idImport = md5(idImport);
 
 							// Stylesheets download one at a time on this thread. A failure on one
 							// is logged and the loop continues.
@@ -156,6 +154,10 @@ public class UtilityOffline {
 	 */
 	private void DownloadFileFromUrl(String jsoupImgUrl2, String fileName,
 			long GlobalTitle) {
+		// Invalid names are stored under their MD5 hex, as DownloadImgFromUrl does and as
+		// ConvertHtml points the page's links.
+		if (!isValidFileName(fileName))
+			fileName = md5(fileName);
 		try {
 
 			HttpClient client = new DefaultHttpClient();

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welrato.fb.TestSupport;
 import com.sun.net.httpserver.HttpServer;
+import com.welrato.fb.TestSupport;
 import com.welrato.fb.flash.convertor.DataProvider;
 import com.welrato.fb.flash.convertor.ProcessUrls;
 import com.welrato.fb.flash.convertor.SendAck;
