@@ -41,12 +41,12 @@ public class FlashBrowser {
 	 * Static, so it is shared by every FlashBrowser. processThread always selects slot 1.
 	 */
 	private static int intSelectedIndex = 1;
-	private String Responnse1 = "";
-	private String Responnse2 = "";
-	private String Responnse3 = "";
-	private String Responnse4 = "";
-	private String Responnse5 = "";
-	private String Responnse6 = "";
+	private String Response1 = "";
+	private String Response2 = "";
+	private String Response3 = "";
+	private String Response4 = "";
+	private String Response5 = "";
+	private String Response6 = "";
 	private String strTitle1 = "";
 	private String strTitle2 = "";
 	private String strTitle3 = "";
@@ -136,9 +136,9 @@ public class FlashBrowser {
 	private void processThread() {
 				searchThread = new Thread() {
 					public void run() {
-						Responnse1 = getURLContent(url);
+						Response1 = getURLContent(url);
 						//confirm if no data was returned
-						if (Responnse1.length() < 5)
+						if (Response1.length() < 5)
 							 handler.sendEmptyMessage(1);							
 						// This runs even after the report prompt has been queued. An empty
 						// response is then skipped by FlashButton_Click, which still sends message
@@ -165,7 +165,7 @@ public class FlashBrowser {
 			// Needs instance to be a BrowserActivity. A failed cast is caught and only logged.
 			case 0:
 				try {
-					((BrowserActivity) instance).dissmissProgress();
+					((BrowserActivity) instance).dismissProgress();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -218,32 +218,32 @@ public class FlashBrowser {
 		intSelectedIndex = intButtonID;
 		switch (intSelectedIndex) {
 		case 1:
-			Response = Responnse1;
+			Response = Response1;
 			strCurrentURL = strCurrentURL1;
 			strTitle = strTitle1;
 			break;
 		case 2:
-			Response = Responnse2;
+			Response = Response2;
 			strCurrentURL = strCurrentURL2;
 			strTitle = strTitle2;
 			break;
 		case 3:
-			Response = Responnse3;
+			Response = Response3;
 			strCurrentURL = strCurrentURL3;
 			strTitle = strTitle3;
 			break;
 		case 4:
-			Response = Responnse4;
+			Response = Response4;
 			strCurrentURL = strCurrentURL4;
 			strTitle = strTitle4;
 			break;
 		case 5:
-			Response = Responnse5;
+			Response = Response5;
 			strCurrentURL = strCurrentURL5;
 			strTitle = strTitle5;
 			break;
 		case 6:
-			Response = Responnse6;
+			Response = Response6;
 			strCurrentURL = strCurrentURL6;
 			strTitle = strTitle6;
 			break;

@@ -241,9 +241,9 @@ public class FlashSelector extends Activity {
 				cb1.setOnCheckedChangeListener(null);
 				imgFile = (ImageView) view.findViewById(R.id.iconFile);
 			}
-			String flasShowName = vecFile.get(position).path;
-			flasShowName = flasShowName.substring(flasShowName.lastIndexOf("/") + 1, flasShowName.length());
-			text2.setText(flasShowName);
+			String flashShowName = vecFile.get(position).path;
+			flashShowName = flashShowName.substring(flashShowName.lastIndexOf("/") + 1, flashShowName.length());
+			text2.setText(flashShowName);
 			cb1.setChecked(vecFile.get(position).checked);
 			cb1.setVisibility(vecFile.get(position).visible);
 			imgFile.setImageDrawable(vecFile.get(position).image);

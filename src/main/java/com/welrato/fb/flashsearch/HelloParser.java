@@ -89,13 +89,13 @@ public class HelloParser {
 
 		String FlashUrl;
 		// retrieving url.
-		Iterator<String> itUlr=v.iterator();
+		Iterator<String> itUrl=v.iterator();
 
 		String[] arrURL;
-		while (itUlr.hasNext()) {
+		while (itUrl.hasNext()) {
 			// Backslashes and single quotes are removed and double quotes turn into spaces, which
 			// trim then removes from the ends.
-			FlashUrl = itUlr.next().replace("\\","").replace((char)34, (char) 32).replace("'","").trim();
+			FlashUrl = itUrl.next().replace("\\","").replace((char)34, (char) 32).replace("'","").trim();
 			if(FlashUrl.contains("http:") || FlashUrl.contains("https:"))
 			{
 				FlashUrl=GetValidFlashUrl(FlashUrl);
@@ -115,7 +115,7 @@ public class HelloParser {
 					}
 					else
 					{
-						FlashUrl=GetAbosuluteUrlOfFlash(arrURL, FlashUrl);
+						FlashUrl=GetAbsoluteUrlOfFlash(arrURL, FlashUrl);
 					}
 				}
 				else
@@ -217,7 +217,7 @@ public class HelloParser {
 						}
 						else
 						{
-							IframeUrl=GetAbosuluteUrlOfFlash(arrURL, IframeUrl);
+							IframeUrl=GetAbsoluteUrlOfFlash(arrURL, IframeUrl);
 						}
 					}
 					else
@@ -278,7 +278,7 @@ public class HelloParser {
 						}
 						else
 						{
-							IframeUrl=GetAbosuluteUrlOfFlash(arrURL, IframeUrl);
+							IframeUrl=GetAbsoluteUrlOfFlash(arrURL, IframeUrl);
 						}
 					}
 					else
@@ -330,7 +330,7 @@ public class HelloParser {
 						}
 						else
 						{
-							FlashUrl=GetAbosuluteUrlOfFlash(arrURL, FlashUrl);
+							FlashUrl=GetAbsoluteUrlOfFlash(arrURL, FlashUrl);
 						}
 					}
 					else
@@ -358,7 +358,7 @@ public class HelloParser {
 	 * @param FlashUrl relative url
 	 * @return absolute url
 	 */
-	private String GetAbosuluteUrlOfFlash(String[] arrBaseUrl, String FlashUrl) 
+	private String GetAbsoluteUrlOfFlash(String[] arrBaseUrl, String FlashUrl) 
 	{
 		String basepath="";
 		
@@ -493,15 +493,15 @@ public class HelloParser {
 	 * @return updated list
 	 */
 	public List<String> GetAllFlashInJS(List<String> listAllFlash){
-		String[] list_Javascipt= splitString(_html,"<script");
+		String[] list_Javascript= splitString(_html,"<script");
 		String[] arrScriptObject, arrFlashObject,arrRunContentFlashObject,arrSwfobject;
 		String[] arrURL;
 		String ScriptContent= "";
 		// Element 0 is the page before the first script tag. Each later chunk is cut at its first
 		// "</script>".
-		for(int i=1; i < list_Javascipt.length; i++  )
+		for(int i=1; i < list_Javascript.length; i++  )
 		{
-			arrScriptObject=splitString(list_Javascipt[i], "</script>");
+			arrScriptObject=splitString(list_Javascript[i], "</script>");
 
 			if(arrScriptObject.length>0)
 			{
@@ -532,7 +532,7 @@ public class HelloParser {
 									}
 									else
 									{
-										FlashUrl=GetAbosuluteUrlOfFlash(arrURL, FlashUrl);
+										FlashUrl=GetAbsoluteUrlOfFlash(arrURL, FlashUrl);
 									}
 								}
 								else
@@ -565,7 +565,7 @@ public class HelloParser {
 									}
 									else
 									{
-										FlashUrl=GetAbosuluteUrlOfFlash(arrURL, FlashUrl);
+										FlashUrl=GetAbsoluteUrlOfFlash(arrURL, FlashUrl);
 									}
 								}
 								else
@@ -600,7 +600,7 @@ public class HelloParser {
 									}
 									else
 									{
-										FlashUrl=GetAbosuluteUrlOfFlash(arrURL, FlashUrl);
+										FlashUrl=GetAbsoluteUrlOfFlash(arrURL, FlashUrl);
 									}
 								}
 								else
@@ -619,7 +619,7 @@ public class HelloParser {
 				arrFlashObject=null;
 			}
 		}
-		list_Javascipt=null;
+		list_Javascript=null;
 		return listAllFlash;
 	}
 	
@@ -807,7 +807,7 @@ public class HelloParser {
 		boolean found=false;		
 		Hashtable<String,String> attributes=null;
 		String[] arrTagContent;
-		String[] tagContentAtterbutes;
+		String[] tagContentAttributes;
 		if(!( (tagContents == null) ||  (tagContents.size()==0) ))
 		{
 			try
@@ -818,23 +818,23 @@ public class HelloParser {
 					// becomes the tag content.
 					arrTagContent=tagContents.get(_pos).toString().trim().split(">");
 					if(arrTagContent.length > 1)
-						tag.setContetn1(arrTagContent[1].toString()); 
+						tag.setContent(arrTagContent[1].toString()); 
 
 					// Attributes are split on single spaces and each pair on "=", so a value
 					// containing a space or "=" is cut. src="a.php?x=1" is stored as "a.php?x with
 					// its opening quote. Keys are lowercased; values keep their quotes.
-					tagContentAtterbutes = arrTagContent[0].toString().trim().split(" ");
-					if(tagContentAtterbutes.length>0 )
+					tagContentAttributes = arrTagContent[0].toString().trim().split(" ");
+					if(tagContentAttributes.length>0 )
 					{					
 						attributes=new Hashtable<String,String>();					
 						tag.setAttributes(attributes);
 					}
 
-					for(int i=0; i<tagContentAtterbutes.length ; i++)
+					for(int i=0; i<tagContentAttributes.length ; i++)
 					{
-						if(tagContentAtterbutes[i] != "" & tagContentAtterbutes[i].contains("=") )
+						if(tagContentAttributes[i] != "" & tagContentAttributes[i].contains("=") )
 						{
-							String[] KeyValueOfTag = tagContentAtterbutes[i].trim().split("=");
+							String[] KeyValueOfTag = tagContentAttributes[i].trim().split("=");
 							if(KeyValueOfTag.length >=2 )
 							{
 								attributes.put(KeyValueOfTag[0].toLowerCase(), KeyValueOfTag[1]);

@@ -9,8 +9,8 @@ import java.util.Hashtable;
 public class HtmlTag {
 
 	private String Name = null;
-	private String content1 = null;
-	private boolean TrailinSlash = false;
+	private String content = null;
+	private boolean trailingSlash = false;
 	private Hashtable<String,String> attributes = new Hashtable<String, String>();
 	
 	
@@ -22,27 +22,27 @@ public class HtmlTag {
 		Name = name;
 	}
 
-	public String getContent1() {
-		return content1;
+	public String getContent() {
+		return content;
 	}
 
-	public void setContetn1(String content) {
-		this.content1 = content;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
 	public boolean getTrailingSlash() {
-		return TrailinSlash;
+		return trailingSlash;
 	}
 
 	public void setTrailingSlash(boolean trailingSlash) {
-		TrailinSlash = trailingSlash;
+		this.trailingSlash = trailingSlash;
 	}
 
 	public Hashtable<String,String> getAttributes() {
 		return attributes;
 	}
 
-	public void setAttributes(Hashtable<String,String> atributes) {
-		this.attributes = atributes;
+	public void setAttributes(Hashtable<String,String> attributes) {
+		this.attributes = attributes;
 	}
 }

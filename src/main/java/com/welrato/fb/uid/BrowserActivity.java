@@ -69,7 +69,7 @@ public class BrowserActivity extends Activity {
 		final String url = webView.getUrl();
 		switch (item.getItemId()) {
 		case Menu_search_flash:
-			// dissmissProgress() closes it when the search ends.
+			// dismissProgress() closes it when the search ends.
 			progressDialog = ProgressDialog.show(this, "", "Searching Flash...");
 			new FlashBrowser().searchFlash(this, url);
 			return true;
@@ -92,7 +92,7 @@ public class BrowserActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void dissmissProgress() {
+	public void dismissProgress() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
 	}
