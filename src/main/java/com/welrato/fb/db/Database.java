@@ -215,11 +215,11 @@ public class Database {
 	/**
 	 * Deletes every row with this domain, not just one.
 	 */
-	public boolean deleteOneRecord(String name) {
+	public boolean deleteOneRecord(String domain) {
 
 		open();
 		boolean result = db.delete("offlineBrowsing",
-				"domain=?", new String[] { name }) > 0;
+				"domain=?", new String[] { domain }) > 0;
 		close();
 		return result;
 	}

@@ -177,10 +177,10 @@ public class HelloParser {
 	
 	/**
 	 * get all iframes in this HTML source
-	 * @param listAllFlash list where iframe URL should be added
+	 * @param listAllIframe list where iframe URL should be added
 	 * @return updated list with iframe URL in it
 	 */
-	public List<String> GetAllIframes(List<String> listAllFlash){
+	public List<String> GetAllIframes(List<String> listAllIframe){
 
 		HtmlTag objhtmltag=new HtmlTag();
 
@@ -203,8 +203,8 @@ public class HelloParser {
 				if(IframeUrl.contains("http:") || IframeUrl.contains("https:"))
 				{
 					IframeUrl=GetValidIFrameUrl(IframeUrl);
-					if( !listAllFlash.contains(IframeUrl) )
-						listAllFlash.add(IframeUrl);
+					if( !listAllIframe.contains(IframeUrl) )
+						listAllIframe.add(IframeUrl);
 				}
 				else
 				{
@@ -226,8 +226,8 @@ public class HelloParser {
 					}
 					
 					IframeUrl=GetValidIFrameUrl(IframeUrl);
-					if( !listAllFlash.contains(IframeUrl) )
-						listAllFlash.add(IframeUrl);
+					if( !listAllIframe.contains(IframeUrl) )
+						listAllIframe.add(IframeUrl);
 				}
 			}
 			
@@ -240,10 +240,10 @@ public class HelloParser {
 		// Get* method start at the first tag of its own list.
 		_pos=0;
 		listHTMLTags.clear();		
-		return listAllFlash;
+		return listAllIframe;
 	}
 	
-	public List<String> GetAllframes(List<String> listAllFlash){
+	public List<String> GetAllframes(List<String> listAllIframe){
 
 		HtmlTag objhtmltag=new HtmlTag();
 
@@ -264,8 +264,8 @@ public class HelloParser {
 				if(IframeUrl.contains("http:") || IframeUrl.contains("https:"))
 				{
 					IframeUrl=GetValidIFrameUrl(IframeUrl);
-					if( !listAllFlash.contains(IframeUrl) )
-						listAllFlash.add(IframeUrl);
+					if( !listAllIframe.contains(IframeUrl) )
+						listAllIframe.add(IframeUrl);
 				}
 				else
 				{
@@ -287,8 +287,8 @@ public class HelloParser {
 					}
 					
 					IframeUrl=GetValidIFrameUrl(IframeUrl);
-					if( !listAllFlash.contains(IframeUrl) )
-						listAllFlash.add(IframeUrl);
+					if( !listAllIframe.contains(IframeUrl) )
+						listAllIframe.add(IframeUrl);
 				}
 			}
 			
@@ -297,7 +297,7 @@ public class HelloParser {
 
 		_pos=0;
 		listHTMLTags.clear();		
-		return listAllFlash;
+		return listAllIframe;
 	}
 	
 	public List<String> GetAllFlashinEmbedTag(List<String> listAllFlash){
@@ -639,15 +639,15 @@ public class HelloParser {
 				// The first argument lies between the first "(" and the first ",". For
 				// swfobject.embedSWF("m.swf", "d") it is "m.swf" with quotes. A "," before "("
 				// gives a negative length; the exception is caught and the slot stays null.
-				int temp=arrSwfObject[i].indexOf("(")+1;
-				int temp1=arrSwfObject[i].indexOf(",");
-				int temp3=arrSwfObject[i].indexOf("(");
+				int argStart=arrSwfObject[i].indexOf("(")+1;
+				int commaIndex=arrSwfObject[i].indexOf(",");
+				int argLength=arrSwfObject[i].indexOf("(");
 				// length of the first argument
-				temp3=temp1 - temp3 - 1;
+				argLength=commaIndex - argLength - 1;
 				
-				if (temp != -1 && temp3 != -1)
+				if (argStart != -1 && argLength != -1)
 				{
-					SWFobjects[i]=arrSwfObject[i].substring(temp, temp + temp3); 					
+					SWFobjects[i]=arrSwfObject[i].substring(argStart, argStart + argLength); 					
 				}
 			}
 			catch(Exception e)

@@ -17,16 +17,16 @@ public class SendMail {
 	}
 
 	/**
-	 * filePaths names exactly one file, attached as a file URI. ACTION_SEND_MULTIPLE needs an
+	 * filePath names exactly one file, attached as a file URI. ACTION_SEND_MULTIPLE needs an
 	 * ArrayList extra, so even one attachment is wrapped in a list. The context argument is used,
 	 * not the field.
 	 */
 	public void email(Context context, String emailTo, String emailCC,
-			String subject, String emailText, String filePaths) {
+			String subject, String emailText, String filePath) {
 
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 
-		File fileIn = new File(filePaths);
+		File fileIn = new File(filePath);
 		Uri u = Uri.fromFile(fileIn);
 		uris.add(u);
 
@@ -51,11 +51,11 @@ public class SendMail {
 	 * Returns true whenever the file existed, even if delete failed. Returns false if it is
 	 * missing or a SecurityException is thrown.
 	 */
-	public boolean deleteFile(String filePaths) {
+	public boolean deleteFile(String filePath) {
 		boolean result = false;
 		File fileIn = null;
 		try {
-			fileIn = new File(filePaths);
+			fileIn = new File(filePath);
 			if (!fileIn.exists()) {
 				System.out.println("File does not exisit");
 			} else {

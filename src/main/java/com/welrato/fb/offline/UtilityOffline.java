@@ -152,7 +152,7 @@ public class UtilityOffline {
 	 * and create a new Content inside SDcard
 	 * 
 	 */
-	private void DownloadFileFromUrl(String jsoupImgUrl2, String fileName,
+	private void DownloadFileFromUrl(String fileUrl, String fileName,
 			long GlobalTitle) {
 		// Invalid names are stored under their MD5 hex, as DownloadImgFromUrl does and as
 		// ConvertHtml points the page's links.
@@ -161,7 +161,7 @@ public class UtilityOffline {
 		try {
 
 			HttpClient client = new DefaultHttpClient();
-			HttpGet request = new HttpGet(jsoupImgUrl2);
+			HttpGet request = new HttpGet(fileUrl);
 			InputStream in = client.execute(request).getEntity().getContent();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));

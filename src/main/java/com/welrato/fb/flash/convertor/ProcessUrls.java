@@ -81,8 +81,8 @@ public class ProcessUrls extends Thread{
 			List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("mid",prm[1]));
 			nameValuePairs.add(new BasicNameValuePair("flashid",prm[2]));
-			String ff=Http.http_Post(prm[0], nameValuePairs);
-			if(!ff.equalsIgnoreCase("Error")){
+			String response=Http.http_Post(prm[0], nameValuePairs);
+			if(!response.equalsIgnoreCase("Error")){
 				ContentValues values = new ContentValues();
 				values.put("status", 1);
 				new DataProvider(context).updateFlashInfo(values, "status=0 and _id=?", new String[]{prm[2]});
@@ -94,13 +94,13 @@ public class ProcessUrls extends Thread{
 		List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("mid",fullUrl[1]));
 		nameValuePairs.add(new BasicNameValuePair("content",fullUrl[2]));
-		String ff="";	
+		String response="";	
 	
 		byte count=0;
 		// an empty response or one containing "1_success" ends the retries
 		while(true){
-		ff=Http.http_Post(fullUrl[0], nameValuePairs);
-		if(ff.length()<=0 || ff.toLowerCase().indexOf("1_success")!=-1 || count>=2){break;}else{
+		response=Http.http_Post(fullUrl[0], nameValuePairs);
+		if(response.length()<=0 || response.toLowerCase().indexOf("1_success")!=-1 || count>=2){break;}else{
 			count+=1;
 		try {
 		this.sleep(2000);
@@ -108,7 +108,7 @@ public class ProcessUrls extends Thread{
 		}
 		}
 		}
-		if(count==2 && ff.toLowerCase().indexOf("1_success")==-1)return false;else return true;
+		if(count==2 && response.toLowerCase().indexOf("1_success")==-1)return false;else return true;
 	}
 	private String createXml(Cursor cur) {		
 		String xmlString = "<flashfiles>";

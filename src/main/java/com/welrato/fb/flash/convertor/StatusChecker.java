@@ -15,7 +15,7 @@ public class StatusChecker extends Thread {
 	private Context context;
 	private String mid = "";
 	private List<NameValuePair> nameValuePairs = null;
-	private int c = 0;
+	private int pollsSinceCheck = 0;
 
 	StatusChecker(Context con, String mid) {
 		this.mid = mid;
@@ -34,15 +34,15 @@ public class StatusChecker extends Thread {
 					nameValuePairs);
 			if (res.length() > 0) {
 				dt = Utility.parseXml(res);
-				if (processXml(dt)) c += 5;
+				if (processXml(dt)) pollsSinceCheck += 5;
 			}
-			c++;
+			pollsSinceCheck++;
 			try {
 				this.sleep(sleepMillis);
 			} catch (Exception e) {
 			}
-			if (c >= 8) {
-				c = 0;
+			if (pollsSinceCheck >= 8) {
+				pollsSinceCheck = 0;
 				if (isAllProcessed())
 					return;
 			}
@@ -50,7 +50,7 @@ public class StatusChecker extends Thread {
 	}
 
 	public void resetThread() {
-		c = 0;
+		pollsSinceCheck = 0;
 	}
 
 	private boolean isAllProcessed() {

@@ -61,19 +61,19 @@ public class Utility {
            if(nodeList.getLength()>0){
            data=new String[nodeList.getLength()][4];
            for (int s = 0; s < nodeList.getLength(); s++) {
-            Node fstNode = nodeList.item(s);
-              Element fstElmnt = (Element) fstNode;
+            Node flashNode = nodeList.item(s);
+              Element flashElement = (Element) flashNode;
               for(int j=0;j<4;j++){
-              Element TIDElement = (Element) fstElmnt.getElementsByTagName(tags[j]).item(0);
-            if(TIDElement==null){
+              Element tagElement = (Element) flashElement.getElementsByTagName(tags[j]).item(0);
+            if(tagElement==null){
             	data[s][j]="";
             }else{
-              NodeList TIDList = TIDElement.getChildNodes();
-              if(TIDList==null){
+              NodeList tagChildren = tagElement.getChildNodes();
+              if(tagChildren==null){
             	  data[s][j]="";
               }else{
-            	  if ((TIDList .getLength())>0) {
-                  data[s][j]=((TIDList.item(0)).getNodeValue());  
+            	  if ((tagChildren .getLength())>0) {
+                  data[s][j]=((tagChildren.item(0)).getNodeValue());  
             	  }else{
             		  data[s][j]="";
             	  }
