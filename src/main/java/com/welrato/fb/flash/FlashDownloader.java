@@ -144,7 +144,7 @@ public class FlashDownloader {
 			// Mimetype is unknown, so look it up before inserting the download
 			new FetchUrlMimeType(context).execute(values);
 		} else {
-			Uri downloadRecord = context.getContentResolver().insert(
+			context.getContentResolver().insert(
 					Downloads.CONTENT_URI, values);
 			Log.i("FFFFFFFFFFFBBBBBBBBBBBBBB", "555555555555999999999999");
 		}

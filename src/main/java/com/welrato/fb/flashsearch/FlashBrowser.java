@@ -370,13 +370,9 @@ public class FlashBrowser {
 	}
 	
 	public String[] GetFlashUrls(){
-		String arString = null;
 		// split drops trailing empty strings, so "a@#b@#" gives ["a", "b"]. An empty
 		// FlashListString gives one empty element.
 		String[] arrFlash = FlashListString.split("@#");
-		for (int i =0; i<arrFlash.length;i++){
-			arString = arString + arrFlash[i];
-		}
 		return arrFlash;
 	}
 	

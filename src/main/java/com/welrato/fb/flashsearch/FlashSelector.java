@@ -76,9 +76,6 @@ public class FlashSelector extends Activity {
 					// a checkbox. Any other link starts checked and is already in filearrlist.
 					if (isExistpath != null && isExistpath[0] != null&& isExistpath[1] != null) {
 				
-						String flashlink = isExistpath[0];
-						String flashtype = isExistpath[1];
-						
 						fileObject fileObj = new fileObject();
 						Resources res = getApplicationContext().getResources();
 						Drawable flashImage = res.getDrawable(R.drawable.flashdownload);
@@ -233,7 +230,7 @@ public class FlashSelector extends Activity {
 				cb1 = (CheckBox) view.findViewById(R.id.checkb1);
 				imgFile = (ImageView) view.findViewById(R.id.iconFile);
 			} else {
-				view = (View) convertView;
+				view = convertView;
 				text2 = (TextView) view.findViewById(R.id.TextView02);
 				cb1 = (CheckBox) view.findViewById(R.id.checkb1);
 				// Cleared before setChecked so the recycled row's old listener does not fire and

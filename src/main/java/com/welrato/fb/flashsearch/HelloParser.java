@@ -192,7 +192,7 @@ public class HelloParser {
 		{
 			if(objhtmltag.getAttributes().get("src")!=null)
 			{
-				IframeUrl=((String)objhtmltag.getAttributes().get("src")).replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
+				IframeUrl=objhtmltag.getAttributes().get("src").replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 				
 				// Everything from the first ";" on is dropped.
 				if(IframeUrl.contains(";"))
@@ -255,7 +255,7 @@ public class HelloParser {
 		{
 			if(objhtmltag.getAttributes().get("src")!=null)
 			{
-				IframeUrl=((String)objhtmltag.getAttributes().get("src")).replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
+				IframeUrl=objhtmltag.getAttributes().get("src").replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 				
 				if(IframeUrl.contains(";"))
 				{
@@ -312,7 +312,7 @@ public class HelloParser {
 		{
 			if(objhtmltag.getAttributes().get("src")!=null)
 			{
-				FlashUrl=((String)objhtmltag.getAttributes().get("src")).replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
+				FlashUrl=objhtmltag.getAttributes().get("src").replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 				if(FlashUrl.contains("http:") || FlashUrl.contains("https:"))
 				{
 					FlashUrl=GetValidFlashUrl(FlashUrl);
@@ -505,7 +505,7 @@ public class HelloParser {
 
 			if(arrScriptObject.length>0)
 			{
-				ScriptContent=arrScriptObject[0].toString(); 
+				ScriptContent=arrScriptObject[0]; 
 
 				arrSwfobject=getSWFObjectinScript(ScriptContent);
 				arrFlashObject=getFlashObjectinJavaScript(ScriptContent);
@@ -518,7 +518,7 @@ public class HelloParser {
 					// The helper arrays leave index 0 and every failed entry null.
 					if(arrSwfobject[j] != null)
 					{
-						if((arrSwfobject[j].toString() != "") & (arrSwfobject[j].contains(".swf")))
+						if((arrSwfobject[j] != "") & (arrSwfobject[j].contains(".swf")))
 						{
 							FlashUrl= arrSwfobject[j].replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 							if(!FlashUrl.contains("http:") && !FlashUrl.contains("https:"))
@@ -551,7 +551,7 @@ public class HelloParser {
 				{
 					if(arrFlashObject[j] != null)
 					{
-						if((arrFlashObject[j].toString() != "") & (arrFlashObject[j].contains(".swf")))
+						if((arrFlashObject[j] != "") & (arrFlashObject[j].contains(".swf")))
 						{
 							FlashUrl= arrFlashObject[j].replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 							if(!FlashUrl.contains("http:") && !FlashUrl.contains("https:"))
@@ -585,7 +585,7 @@ public class HelloParser {
 				{
 					if(arrRunContentFlashObject[j] != null)
 					{
-						if((arrRunContentFlashObject[j].toString() != "") & (arrRunContentFlashObject[j].contains(".swf")))
+						if((arrRunContentFlashObject[j] != "") & (arrRunContentFlashObject[j].contains(".swf")))
 						{
 							FlashUrl= arrRunContentFlashObject[j].replace((char)34, (char) 32).replace("'","").replace("\\","").trim();
 							
@@ -816,14 +816,14 @@ public class HelloParser {
 				{
 					// Only the text before the first ">" holds attributes; the text after it
 					// becomes the tag content.
-					arrTagContent=tagContents.get(_pos).toString().trim().split(">");
+					arrTagContent=tagContents.get(_pos).trim().split(">");
 					if(arrTagContent.length > 1)
-						tag.setContent(arrTagContent[1].toString()); 
+						tag.setContent(arrTagContent[1]); 
 
 					// Attributes are split on single spaces and each pair on "=", so a value
 					// containing a space or "=" is cut. src="a.php?x=1" is stored as "a.php?x with
 					// its opening quote. Keys are lowercased; values keep their quotes.
-					tagContentAttributes = arrTagContent[0].toString().trim().split(" ");
+					tagContentAttributes = arrTagContent[0].trim().split(" ");
 					if(tagContentAttributes.length>0 )
 					{					
 						attributes=new Hashtable<String,String>();					

@@ -12,7 +12,6 @@ public class SendMail {
 
 	public SendMail(Context context) {
 
-		super();
 		this.context = context;
 	}
 

@@ -208,9 +208,8 @@ public class ShowFileList extends ListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = null;
 			// A fresh row is inflated for every position. convertView is never reused.
-			v = inflater.inflate(R.layout.offline_file_container, null);
+			View v = inflater.inflate(R.layout.offline_file_container, null);
 			setDefault(v, position);
 			return v;
 		}
@@ -224,8 +223,7 @@ public class ShowFileList extends ListActivity {
 				// The row object is held in a final variable so the click listeners below can
 				// capture it.
 				final OfflineFileObject od = offLineFiles.get(position);
-				OfflineFileObject offlineObj = offLineFiles.get(position);
-				if (offlineObj != null) {
+				if (od != null) {
 					TextView tvTitle = (TextView) v
 							.findViewById(R.id.txtViewTitle);
 					TextView tvDomain = (TextView) v

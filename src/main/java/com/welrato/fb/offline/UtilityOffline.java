@@ -25,7 +25,6 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.client.HttpClient;
@@ -186,7 +185,7 @@ public class UtilityOffline {
 			BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(mFile,true));
 
 			
-			fos.write(docFile.toString().getBytes());
+			fos.write(docFile.getBytes());
 			fos.flush();
 			fos.close();
 
@@ -335,11 +334,10 @@ public class UtilityOffline {
 			// The page file sits beside its media folder and shares its timestamp name.
 			String path = "/sdcard/scudweb/" + GlobalTitle + ".html";
 
-			String newPath = path;
 			PathDB = path;
 			/* Every time new HTML file is made */
-			Log.d("Path 353-->", newPath);
-			File mFile = new File(newPath);
+			Log.d("Path 353-->", path);
+			File mFile = new File(path);
 
 			if (!mFile.exists()) {
 				if (!mFile.createNewFile()) {
@@ -435,9 +433,7 @@ public class UtilityOffline {
 						+ "[^<>:\"/\\\\|?*\\x00-\\x1F\\ .]  # Last char is not a space or dot.  \n"
 						+ "$                                # Anchor to end of string.            ",
 						Pattern.CASE_INSENSITIVE + Pattern.COMMENTS);
-		Matcher matcher = pattern.matcher(text);
-		boolean isMatch = matcher.matches();
-		return isMatch;
+		return pattern.matcher(text).matches();
 	}
 
 	/**
@@ -447,7 +443,7 @@ public class UtilityOffline {
 	 */
 	public static boolean isSdPresent(Context context) {
 
-		Boolean isSDPresent = Environment.getExternalStorageState().equals(
+		boolean isSDPresent = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 
 		if (isSDPresent) {
@@ -493,8 +489,7 @@ public class UtilityOffline {
 		// hh runs from 1 to 12, so aa is needed to tell morning from afternoon. With a month
 		// abbreviation, these strings do not sort by time.
 		DateFormat df = new SimpleDateFormat("yyyy-MMM-dd hh:mm:ss aa");
-		String date = df.format(System.currentTimeMillis());
-		return date;
+		return df.format(System.currentTimeMillis());
 	}
 
 	public static boolean isDone = false;

@@ -39,8 +39,6 @@ public class DataProvider {
 	    	initialValues.put("xmlstatus", 0);
 	    	initialValues.put("status", 0);
 	    	long in=db.insert("flashs", null, initialValues);
-	    	Cursor c=db.query("flashs", null, null, null, null, null, null);
-	        c.close();	    	
 	        close();
 	    	return in;
 			}

@@ -50,14 +50,12 @@ public class Http {
 		 * Implementation of HTTP GET method. Returns the response body,
 		 * or an empty string if the request fails.
 		 */		       
-		String url ="";
-		url = urlParameters;
 		InputStream in = null;
     	         
         int BUFFER_SIZE = 2000;
 
 		try {
-			in = OpenHttpConnection(url);
+			in = OpenHttpConnection(urlParameters);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -80,8 +78,6 @@ public class Http {
 				e.printStackTrace();
 				return "";
 			}
-	        //str is the output from server
-	        int start = str.indexOf("1_");
 	    } catch(Exception e) {e.printStackTrace();
 	    	str = "";
 	    }
@@ -90,8 +86,7 @@ public class Http {
 	public static String http_Post(String url, List<NameValuePair> nameValuePairs) {
 		String response = "";
 		HttpClient httpclient = new DefaultHttpClient();
-		String newUrl=url;
-		HttpPost httppost = new HttpPost(newUrl);
+		HttpPost httppost = new HttpPost(url);
 		try {	
 			
 		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -80,8 +80,7 @@ public class StatusChecker extends Thread {
 						c.close();
 					} else {
 						try {
-							FlashDownloader fd = new FlashDownloader(context);
-							fd.onDownloadStartNoStream(
+							new FlashDownloader(context).onDownloadStartNoStream(
 									c.getString(c.getColumnIndex("url")),
 									c.getString(c.getColumnIndex("filename")),
 									dt[i][1],
@@ -95,12 +94,10 @@ public class StatusChecker extends Thread {
 					}
 				} else if (c != null) {
 					c.close();
-					AckSender as = new AckSender(mid, dt[i][0]);
-					as.start();
+					new AckSender(mid, dt[i][0]).start();
 				}
 			} else if (dt[i][3].equals("3")) {
-				AckSender sa = new AckSender(mid, dt[i][0]);
-				sa.start();
+				new AckSender(mid, dt[i][0]).start();
 			}
 		}
 		db.close();

@@ -25,21 +25,18 @@ public class Utility {
 	public static final String PAGE_FLASH_NOT_FOUND = "flashnotfoundreport.php";
 	public static String getDeviceId(Context con){
 		TelephonyManager tManager = (TelephonyManager)con.getSystemService(Context.TELEPHONY_SERVICE);
-		String uid = tManager.getDeviceId()+9;
-		return uid;
+		return tManager.getDeviceId()+9;
 	}
 	
 	public static int getHeight(Context context) {
         WindowManager mWinMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        int device_height = mWinMgr.getDefaultDisplay().getHeight();
-        return device_height;
+        return mWinMgr.getDefaultDisplay().getHeight();
     }
      
 
     public static int getWidth(Context context) {
         WindowManager mWinMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        int device_width = mWinMgr.getDefaultDisplay().getWidth();
-        return device_width;
+        return mWinMgr.getDefaultDisplay().getWidth();
     }
     public static String[][] parseXml(String xml) {
     	String[][] data=null;
