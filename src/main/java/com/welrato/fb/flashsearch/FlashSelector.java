@@ -85,7 +85,7 @@ public class FlashSelector extends Activity {
 						fileObject fileObj = new fileObject();
 						Resources res = getApplicationContext().getResources();
 						Drawable folderImage = res.getDrawable(R.drawable.flashimg1);
-						fileObj.set(filePatharr1[i], true, 0, folderImage, false);
+						fileObj.set(filePatharr1[i], true, View.VISIBLE, folderImage, false);
 						vecFile.add(fileObj);
 						FlashSelector.filearrlist = FlashSelector.filearrlist+ filePatharr1[i] + "@#";
 					}
@@ -129,7 +129,7 @@ public class FlashSelector extends Activity {
 					showMessage("Conversion is in process. Your download will begin in a moment.", 1);				
 					
 				} else {
-					Toast.makeText(objContext, "No File Selected", 1).show();					
+					Toast.makeText(objContext, "No File Selected", Toast.LENGTH_LONG).show();					
 					
 				}
 			}
@@ -173,7 +173,7 @@ public class FlashSelector extends Activity {
 	};
 
 	/**
-	 * visible goes straight to setVisibility, so 0 means View.VISIBLE.
+	 * visible goes straight to setVisibility.
 	 */
 	private class fileObject {
 		String path;
@@ -284,8 +284,7 @@ public class FlashSelector extends Activity {
 				.setMessage(sMessage).setCancelable(false).setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								// -1 is Activity.RESULT_OK.
-								FlashSelector.this.setResult(-1);
+								FlashSelector.this.setResult(RESULT_OK);
 								if (code == 1)
 									finish();
 							}

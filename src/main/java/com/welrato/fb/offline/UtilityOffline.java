@@ -173,7 +173,7 @@ public class UtilityOffline {
 			in.close();
 			String docFile = content.toString();
 
-			File mFile = new File("/sdcard/scudweb/" + GlobalTitle + "/" + fileName);
+			File mFile = new File(PATH + GlobalTitle + "/" + fileName);
 			if (!mFile.exists()) {
 				if (!mFile.createNewFile()) {
 					Log.i("Unable to create File", "");
@@ -216,7 +216,7 @@ public class UtilityOffline {
 
 		try {
 
-			File mFile = new File("/sdcard/scudweb/" + GlobalTitle + "/"
+			File mFile = new File(PATH + GlobalTitle + "/"
 					+ fileNameVal);
 			if (!mFile.exists()) {
 				mFile.createNewFile();
@@ -332,7 +332,7 @@ public class UtilityOffline {
 			}
 
 			// The page file sits beside its media folder and shares its timestamp name.
-			String path = "/sdcard/scudweb/" + GlobalTitle + ".html";
+			String path = PATH + GlobalTitle + ".html";
 
 			PathDB = path;
 			/* Every time new HTML file is made */
