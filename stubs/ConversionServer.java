@@ -1,4 +1,4 @@
-// STAND-IN for the conversion server that the app's Flash jobs talk to (Utility.URL, set with
+// STAND-IN for the conversion server that the app talks to (Utility.URL, set with
 // -Dfbrowserapp.url). It serves the same pages on 127.0.0.1 and works from the requests it gets,
 // but it does not transcode: a "converted" video is the flash file's own bytes, fetched from its
 // url and served back as video/x-flv.

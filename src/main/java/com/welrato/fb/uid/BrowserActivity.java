@@ -18,8 +18,8 @@ import com.welrato.fb.offline.ShowFileList;
 import com.welrato.fb.offline.UtilityOffline;
 
 /**
- * The start: a WebView with an address field, and the app's jobs in the options menu. Each page
- * the WebView finishes is added to the browsing history.
+ * The launcher: a WebView with an address field, and the app's features in the options menu.
+ * Each page the WebView finishes is added to the browsing history.
  */
 public class BrowserActivity extends Activity {
 	private static final int Menu_search_flash = Menu.FIRST;

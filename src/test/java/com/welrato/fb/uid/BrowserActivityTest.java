@@ -31,7 +31,7 @@ public class BrowserActivityTest {
 	}
 
 	@Test
-	public void startLoadsItsAddressAndOffersTheJobs() {
+	public void launchLoadsItsAddressAndOffersTheMenu() {
 		BrowserActivity activity = launch("http://127.0.0.1/start.html");
 		WebView webView = activity.findViewById(R.id.webview);
 		assertEquals("http://127.0.0.1/start.html", shadowOf(webView).getLastLoadedUrl());
